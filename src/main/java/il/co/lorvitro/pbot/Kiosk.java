@@ -248,6 +248,12 @@ public final class Kiosk {
                 .setClass(ctx, KioskActivity.class);
     }
 
+    /** Origin of the launchUrl string: the app's own site, the default host. */
+    static String site(Context ctx) {
+        Uri u = Uri.parse(ctx.getString(R.string.launchUrl));
+        return u.getScheme() + "://" + u.getAuthority();
+    }
+
     static boolean ours(String host) {
         return host != null && (host.matches("([a-z0-9-]+\\.)*(kliki\\.co\\.il|heypbot\\.com)") || host.equals(testHost(null)));
     }

@@ -146,7 +146,7 @@ public class KioskActivity extends Activity {
     String d = Kiosk.testOrigin(this);
     if (d != null) return d;
     String h = p().getString("h", null);
-    return h != null ? h : "https://app-host.example";
+    return h != null ? h : Kiosk.site(this);
   }
   private String launchUrl() {
     SharedPreferences sp = p();
@@ -611,7 +611,7 @@ public class KioskActivity extends Activity {
       // Allows 1.5 s to connect and then 3 s for each read.
       s.connect(new java.net.InetSocketAddress("127.0.0.1", 47123), 1500);
       s.setSoTimeout(3000);
-      String origin = Kiosk.testOrigin != null ? Kiosk.testOrigin : "https://app-host.example";
+      String origin = Kiosk.testOrigin != null ? Kiosk.testOrigin : Kiosk.site(this);
       // Connection: close makes the server end the stream, which is how read() knows the response
       // is complete.
       s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nOrigin: " + origin + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));

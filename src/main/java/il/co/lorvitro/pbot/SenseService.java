@@ -285,7 +285,7 @@ public class SenseService extends Service implements SensorEventListener {
   private static boolean ours(String o) {
     if (o == null) return false;
     if (o.equals(Kiosk.testOrigin)) return true;
-    return o.matches("https://([a-z0-9-]+\\.)*(first-site\\.example|second-site\\.example)");
+    return o.startsWith("https://") && Kiosk.ours(Uri.parse(o).getHost());
   }
 
   private void serve() {

@@ -132,7 +132,7 @@ final class Setup {
         // A code outside 8–64 letters, digits, underscores or hyphens is dropped silently and
         // nothing is stored.
         if (join == null || !join.matches("[A-Za-z0-9_-]{8,64}")) return;
-        if (host == null || host.isEmpty()) host = "console.example";
+        if (host == null || host.isEmpty()) host = android.net.Uri.parse(Kiosk.site(c)).getHost();
         Kiosk.testOrigin(c);
         // Any trailing :port is stripped before the host check, e.g. "a.b:8443" is checked as
         // "a.b". The stored host keeps the port.
@@ -241,7 +241,7 @@ final class Setup {
             set("link", "now", "מחבר את הקונסולה למשפחה…");
             // claim returns null on success, "net" for network trouble, or the server's error
             // code.
-            String err = claim(join, Setup.prefs(c).getString("jh", "console.example"));
+            String err = claim(join, Setup.prefs(c).getString("jh", android.net.Uri.parse(Kiosk.site(c)).getHost()));
             if (err != null) {
                 // Even in a fail state the join code stays in prefs, so the claim is sent again
                 // every tick until a new code replaces it.

@@ -238,7 +238,7 @@ public class WakeWord extends Service {
         String o = Kiosk.testOrigin(this);
         if (o != null) return o;
         String h = LauncherActivity.prefs(this).getString("h", null);
-        return h != null ? h : "https://wake-server.example";
+        return h != null ? h : Kiosk.site(this);
     }
 
     /** @return the server's answer, a GET if wav is null; null without a token or on failure */
