@@ -500,7 +500,7 @@ public class KioskActivity extends Activity {
     if (rc != 41 || permReq == null) return;
     PermissionRequest r = permReq;
     permReq = null;
-    boolean ok = true;
+    boolean ok = g.length > 0; // an interrupted request comes back empty
     // ok stays true only if every entry in the result array is PERMISSION_GRANTED.
     for (int x : g) ok &= (x == PackageManager.PERMISSION_GRANTED);
     if (ok) r.grant(r.getResources());
