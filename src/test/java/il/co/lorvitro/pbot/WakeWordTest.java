@@ -92,9 +92,8 @@ public class WakeWordTest {
     }
 
     @Test public void silenceNeverFiresWithTheServersNames_speechFiresAndWakesThePage() throws Exception {
-        // one extra name; the stand-in serves one file by path, here a head model
-        server.apk = new File("src/main/assets/wake/B4.onnx");
-        server.words = "[{\"id\":\"n1\",\"v\":\"2\",\"a\":\"/android/pbot.apk\",\"b\":\"/android/pbot.apk\"}]";
+        // one extra name, its heads served by the stand-in
+        server.words = "[{\"id\":\"n1\",\"v\":\"2\",\"a\":\"/wake/A4.onnx\",\"b\":\"/wake/B4.onnx\"}]";
         KioskActivity k = Robolectric.buildActivity(KioskActivity.class).setup().get();
         WebView page = (WebView) ((ViewGroup) ((ViewGroup) k.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         start();

@@ -131,6 +131,8 @@ public class PbotServer {
         return;
       }
       if (path.startsWith("/say/") && says.containsKey(path)) { send(x, 200, "audio/wav", says.get(path)); return; }
+      // the name heads that "words" points at: the app's own placeholder heads stand in for trained ones
+      if (path.matches("/wake/[A-Za-z0-9]+\\.onnx")) { send(x, 200, "application/octet-stream", Files.readAllBytes(new File("src/main/assets" + path).toPath())); return; }
       if (path.equals("/android/pbot.apk")) {
         if (tok != null && !known) { send(x, 401, "{}"); return; }
         File f = apk;
