@@ -55,7 +55,7 @@ public class SenseServiceTest {
   @Before public void free() throws Exception {
     for (int i = 0; ; i++)
       try (ServerSocket x = new ServerSocket(SenseService.PORT, 1, InetAddress.getByName("127.0.0.1"))) { return; }
-      catch (java.net.BindException e) { if (i > 100) { Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().startsWith("pbot-sense")) { System.out.println("DBGT " + t + " " + t.getState()); for (StackTraceElement x : st) System.out.println("   " + x); } }); throw e; } Thread.sleep(50); }
+      catch (java.net.BindException e) { if (i > 100) throw e; Thread.sleep(50); }
   }
   @After public void stop() throws Exception {
     if (sc != null) sc.destroy();
