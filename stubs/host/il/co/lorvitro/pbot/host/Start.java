@@ -148,12 +148,12 @@ public class Start {
       }
       try {
         ActivityController<? extends Activity> old = acts.get(cn.getClassName());
-        // a live one gets the intent as Android hands it over: single-task/top, or brought forward by the flags
+        // a live one gets the intent as Android hands it over (paused around it): single-task/top, or brought forward by the flags
         boolean reuse = app.getPackageManager().getActivityInfo(cn, 0).launchMode != android.content.pm.ActivityInfo.LAUNCH_MULTIPLE
           || (i.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) != 0;
         if (old != null && !old.get().isFinishing() && !old.get().isDestroyed() && reuse && (i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) {
           System.out.println("host: new intent to " + cn.getShortClassName() + " " + i.toUri(0));
-          old.newIntent(i);
+          old.pause().newIntent(i).resume();
           top = old.get();
           return;
         }
