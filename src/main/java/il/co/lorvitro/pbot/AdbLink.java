@@ -206,7 +206,7 @@ final class AdbLink {
         Socket raw = new Socket();
         raw.connect(new InetSocketAddress("127.0.0.1", port), 5000);
         raw.setSoTimeout(15000);
-        try (SSLSocket ssl = tls(raw, "127.0.0.1", port)) {
+        try (Socket plain = raw; SSLSocket ssl = tls(raw, "127.0.0.1", port)) {
             byte[] key = SSLSockets.exportKeyingMaterial(ssl, "adb-label\u0000", null, 64);
             byte[] passwordBytes = concat(code.trim().getBytes("UTF-8"), key);
             Spake2 sp = new Spake2(passwordBytes);
@@ -472,23 +472,23 @@ final class AdbLink {
         raw.connect(new InetSocketAddress("127.0.0.1", port), 5000);
         raw.setSoTimeout(30000);
         Socket sock = raw;
-        DataInputStream in = new DataInputStream(sock.getInputStream());
-        OutputStream out = sock.getOutputStream();
-        final int VER = 0x01000001;
-        send(out, CNXN, VER, 256 * 1024, "host::\u0000".getBytes("UTF-8"));
-        Msg m = recv(in);
-        if (m.cmd == STLS) {                             // engage TLS, then re-handshake
-            send(out, STLS, 0x01000000, 0, null);
-            SSLSocket ssl = tls(raw, "127.0.0.1", port);
-            sock = ssl;
-            in = new DataInputStream(ssl.getInputStream());
-            out = ssl.getOutputStream();
-            m = recv(in);
-        }
-        if (m.cmd == AUTH) throw new Exception("not-paired");
-        if (m.cmd != CNXN) throw new Exception("no-connect");
+        try {   // closes the socket on every way out, a failed handshake too
+            DataInputStream in = new DataInputStream(sock.getInputStream());
+            OutputStream out = sock.getOutputStream();
+            final int VER = 0x01000001;
+            send(out, CNXN, VER, 256 * 1024, "host::\u0000".getBytes("UTF-8"));
+            Msg m = recv(in);
+            if (m.cmd == STLS) {                             // engage TLS, then re-handshake
+                send(out, STLS, 0x01000000, 0, null);
+                SSLSocket ssl = tls(raw, "127.0.0.1", port);
+                sock = ssl;
+                in = new DataInputStream(ssl.getInputStream());
+                out = ssl.getOutputStream();
+                m = recv(in);
+            }
+            if (m.cmd == AUTH) throw new Exception("not-paired");
+            if (m.cmd != CNXN) throw new Exception("no-connect");
 
-        try {
             send(out, OPEN, 1, 0, ("exec:" + cmd + " 2>&1\u0000").getBytes("UTF-8"));
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             int theirId = 0;

@@ -53,8 +53,9 @@ final class Beacon {
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(8000);
                 c.setRequestProperty("x-token", token);
-                if (c.getResponseCode() != 200) return;
+                if (c.getResponseCode() != 200) { c.disconnect(); return; }
                 byte[] body = c.getInputStream().readAllBytes();
+                c.disconnect();
                 JSONObject job = new JSONObject(new String(body, "UTF-8"));
                 String id = job.optBoolean("on") ? job.optString("id", "") : "";
                 Beacon.host = host;
@@ -120,6 +121,7 @@ final class Beacon {
                 @Override
                 public void onStartFailure(int code) {
                     Log.w("PbotBeacon", "failed " + code);
+                    synchronized (Beacon.class) { if (advertiseCallback == this) advertisedId = null; }   // the next sync tries again
                 }
             };
             advertiser.startAdvertising(settings, data, advertiseCallback);
@@ -156,10 +158,10 @@ final class Beacon {
           if (on == (scanCallback != null)) return;
           try {
               if (!on) {
-                  if (scanner != null) scanner.stopScan(scanCallback);
-                  scanCallback = null;
                   if (tick != null) tick.cancel();
                   tick = null;
+                  if (scanner != null) scanner.stopScan(scanCallback);
+                  scanCallback = null;
                   return;
               }
               try {
@@ -215,8 +217,9 @@ final class Beacon {
                      if (b < -105) return;
                      if (host == null || token == null) return;
 
+                     HttpURLConnection c = null;
                      try {
-                         HttpURLConnection c =
+                         c =
                                  (HttpURLConnection)
                                  new URL(host + "/api/console/hear").openConnection();
                          c.setConnectTimeout(4000);
@@ -227,9 +230,10 @@ final class Beacon {
                          c.setRequestProperty("Content-Type", "application/json");
                          c.getOutputStream().write(("{\"rssi\":" + b + "}").getBytes("UTF-8"));
                          c.getResponseCode();
-                         c.disconnect();
                          } catch (Exception e) {
                              Log.w("PbotBeacon", "hear " + e);
+                         } finally {
+                             if (c != null) c.disconnect();
                          }
                      }
                  },2000, 2000);

@@ -368,10 +368,12 @@ class BleKit {
         gt.g = dv.connectGatt(ctx, false, gt, BluetoothDevice.TRANSPORT_LE);
         if (gt.g == null) throw new Exception("connect refused");
         // Connection and discovery get 15 seconds each, and services must be discovered before
-        // ch() can find anything.
-        gt.wait("conn", 15000);
-        if (!gt.g.discoverServices()) throw new Exception("discover refused");
-        if (!(Boolean) gt.wait("svc", 15000)[1]) throw new Exception("discover failed");
+        // ch() can find anything. A failure releases the client before it is thrown.
+        try {
+            gt.wait("conn", 15000);
+            if (!gt.g.discoverServices()) throw new Exception("discover refused");
+            if (!(Boolean) gt.wait("svc", 15000)[1]) throw new Exception("discover failed");
+        } catch (Exception e) { close(gt); throw e; }
         return gt;
     }
 

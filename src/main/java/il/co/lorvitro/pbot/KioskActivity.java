@@ -573,8 +573,9 @@ public class KioskActivity extends Activity {
               // The handoff code is added to a freshly built launch URL, which already carries
               // apk, o and fs.
               String u = Uri.parse(launchUrl()).buildUpon().appendQueryParameter("handoff", code).build().toString();
-              // Posted because WebView methods must be called on the UI thread.
-              ui.post(() -> web.loadUrl(u));
+              // Posted because WebView methods must be called on the UI thread; by then the
+              // activity may be gone.
+              ui.post(() -> { if (web != null) web.loadUrl(u); });
             }
           }
         } catch (Exception ignore) {}
@@ -623,12 +624,12 @@ public class KioskActivity extends Activity {
     } catch (Exception e) { return "null"; }
   }
   /**
-   * Reads until the stream ends, decoding each chunk as UTF-8, then closes the stream.
+   * Reads until the stream ends, then closes it and decodes the whole as UTF-8.
    */
   static String read(java.io.InputStream in) throws Exception {
-    StringBuilder sb = new StringBuilder(); byte[] tmp = new byte[4096]; int n;
-    while ((n = in.read(tmp)) > 0) sb.append(new String(tmp, 0, n, "UTF-8"));
-    in.close(); return sb.toString();
+    java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream(); byte[] tmp = new byte[4096]; int n;
+    while ((n = in.read(tmp)) > 0) sb.write(tmp, 0, n);
+    in.close(); return sb.toString("UTF-8");
   }
 
   // ── release gesture: hold the top-left corner for 5 s ──

@@ -37,8 +37,8 @@ public class PermsActivity extends android.app.Activity {
 
     @Override
     public void onRequestPermissionsResult(int req, String[] perms, int[] res) {
+        // onResume follows the dialog and goes on to the next step.
         waiting = false;
-        next();
     }
 
     private void next() {

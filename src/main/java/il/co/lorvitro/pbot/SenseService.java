@@ -218,13 +218,13 @@ public class SenseService extends Service implements SensorEventListener {
     new Thread(this::serve, "pbot-sense").start();
     // דיווח לשרת: ראשון אחרי 20 שנ', ואז כל 30 דק'
     new Thread(() -> { try { Thread.sleep(20000); } catch (InterruptedException e) { }
-      while (true) {
+      while (me == SenseService.this) {   // a recreated service runs its own loops
         Beacon.sync(SenseService.this, host, token);
         try { Thread.sleep(30 * 60 * 1000); } catch (InterruptedException e) { }
       } }, "pbot-beacon-loop").start();
     // עדכון-OTA: בדיקה ראשונה אחרי 60 שנ', ואז כל 3 שעות
     new Thread(() -> { try { Thread.sleep(60000); } catch (InterruptedException e) { }
-      while (true) {
+      while (me == SenseService.this) {
         Updater.check(SenseService.this, host);
         try { Thread.sleep(3 * 3600 * 1000); } catch (InterruptedException e) { }
       } }, "pbot-update-check").start();
@@ -370,7 +370,7 @@ public class SenseService extends Service implements SensorEventListener {
   private BroadcastReceiver scr;
 
   private void listen() {
-    while (true) {
+    while (me == this) {
       try {
         if (token == null || host == null) { Thread.sleep(5000); continue; }
         HttpURLConnection c = (HttpURLConnection) new URL(host + "/api/tablet/ent/wait?by=app").openConnection();
@@ -438,6 +438,7 @@ public class SenseService extends Service implements SensorEventListener {
   }
 
   @Override public void onDestroy() {
+    if (me == this) me = null;   // ends the loops
     try { if (server != null) server.close(); } catch (Exception ignored) {}
     if (agent != null) agent.quit();   // עוצרים את לולאת ה-agent
     if (sm != null) sm.unregisterListener(this);

@@ -69,9 +69,9 @@ final class Setup {
     static final String[] STEPS = {"link", "dev", "wdbg", "pair", "block", "owner", "done"};
 
     /** Step state: "wait" | "now" | "you" | "fail" | "done" | "skip" */
-    final java.util.Map<String, String> state = new java.util.LinkedHashMap<>();
+    final java.util.Map<String, String> state = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
     /** User-facing detail per step (Hebrew), e.g. pairing instructions. */
-    final java.util.Map<String, String> note = new java.util.LinkedHashMap<>();
+    final java.util.Map<String, String> note = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
     /**
      * Keyed by Blocker.key(). Entries are never removed, only flagged gone, so a blocker that
      * reappears keeps its first position.
@@ -560,7 +560,9 @@ final class Setup {
             if (is != null) {
                 byte[] b = new byte[4096]; int n;
                 while ((n = is.read(b)) > 0) buf.write(b, 0, n);
+                is.close();
             }
+            c.disconnect();
             String s = buf.toString("UTF-8");
             // The body must start with "{"; e.g. an HTML 502 page becomes {"error":"http502"}.
             return s.startsWith("{") ? new JSONObject(s) : new JSONObject().put("error", "http" + code);

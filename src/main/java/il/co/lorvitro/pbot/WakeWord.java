@@ -664,6 +664,8 @@ public class WakeWord extends Service {
             quietUntil = System.currentTimeMillis() + 6000;
         }
         close(r);
+        closeQuiet(mel); closeQuiet(emb); closeQuiet(headA); closeQuiet(headB);
+        for (Pair p : names) { closeQuiet(p.a); closeQuiet(p.b); }
     }
 
     /** Brings up the wake screen, then plays the server's answer if it gave a path,

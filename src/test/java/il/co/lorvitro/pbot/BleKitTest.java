@@ -121,6 +121,14 @@ public class BleKitTest {
     assertEquals("ok", improv(BleKit.IMPROV_STATE, 4, sent).getString("result"));
     assertEquals(Arrays.toString(new byte[]{1, 7, 2, 'a', 'b', 3, 'x', 'y', 'z', 59}), Arrays.toString(sent[0]));
     assertEquals("wrong", improv(BleKit.IMPROV_ERR, 3, sent).getString("result"));
+    // A device out of reach: the connect fails, and the client is released.
+    AtomicReference<BluetoothGatt> g = new AtomicReference<>();
+    shadowOf(ad.getRemoteDevice(B)).setGattConnectionInterceptor(gatt -> {
+      g.set(gatt);
+      shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED);
+    });
+    assertEquals("disconnected", BleKit.wifi(app, null, B, "ab", "xyz").getString("why"));
+    assertTrue(shadowOf(g.get()).isClosed());
   }
 
   // Shelly: the reply's length sits on RX, the reply on DATA; what DATA is given is kept in sent

@@ -35,10 +35,11 @@ public class KioskActivityTest {
   final android.app.Application app = RuntimeEnvironment.getApplication();
   final SharedPreferences p = LauncherActivity.prefs(app);
   KioskActivity a; WebView w; WebViewClient c;
+  org.robolectric.android.controller.ActivityController<KioskActivity> ac;
 
   void open() {
     shadowOf(Kiosk.dpm(app)).setDeviceOwner(Kiosk.admin(app));
-    a = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    a = (ac = Robolectric.buildActivity(KioskActivity.class).setup()).get();
     w = (WebView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     c = shadowOf(w).getWebViewClient();
   }
@@ -207,6 +208,16 @@ public class KioskActivityTest {
       await(() -> fresh.equals(p.getString("t", null)));
       assertEquals(s.origin(), p.getString("h", null));
       assertTrue(p.getBoolean("agent", false));
+
+      // The kiosk goes while a trade is on its way: its answer finds no page, and nothing breaks.
+      p.edit().putString("t", s.claim()).apply();
+      open();
+      w.loadUrl("about:blank");
+      c.onPageStarted(w, launch, null); c.onPageFinished(w, launch);
+      shadowOf(w).getLastEvaluatedJavascriptCallback().onReceiveValue("\"0\"");
+      ac.pause().stop().destroy();
+      await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("pbot-kiosk-signin")));
+      ShadowLooper.idleMainLooper();
     } finally {
       if (sense != null) sense.destroy();
       s.stop();

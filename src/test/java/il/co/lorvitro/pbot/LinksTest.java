@@ -70,18 +70,24 @@ public class LinksTest {
     ActivityController<PermsActivity> c = Robolectric.buildActivity(PermsActivity.class).setup();
     PermsActivity a = c.get();
     assertEquals(8, shadowOf(a).getLastRequestedPermission().requestCode);
+    shadowOf(app).clearNextStartedActivities();
+    c.pause();   // under the permission dialog: the result comes, then the activity resumes
     shadowOf(app).grantPermissions(BleKit.perms());
     a.onRequestPermissionsResult(8, BleKit.perms(), new int[4]);
+    c.resume();
+    // radio off -> turn it on, and only that screen opens
+    assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(app).getNextStartedActivity().getAction());
+    assertNull(shadowOf(app).getNextStartedActivity());
     List<String> seen = new ArrayList<>();
     for (int n = 0; n < 9 && !a.isFinishing(); n++) {
+      c.pause().resume();
       Intent i = shadowOf(app).getNextStartedActivity();
       if (i != null) seen.add(i.getAction());
-      c.pause().resume();
     }
     assertTrue(a.isFinishing());
-    // radio off -> turn it on; location and write settings already allowed -> skipped
-    assertEquals(List.of(BluetoothAdapter.ACTION_REQUEST_ENABLE, Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-      android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN), seen.subList(0, 3));
+    // location and write settings already allowed -> skipped
+    assertEquals(List.of(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+      android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN), seen.subList(0, 2));
     assertEquals(SenseService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
   }
 

@@ -59,6 +59,7 @@ public class Start {
     Application app;
     Adbd adbd;
     Activity top;
+    ActivityController<? extends Activity> asking;   // the activity under the permission dialog
     String screen = "";
     Boolean lit;
     int broadcasts, startId;
@@ -141,6 +142,11 @@ public class Start {
         android.content.pm.ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
         if (r != null) cn = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
       }
+      if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()) && top != null) {
+        asking = acts.get(top.getClass().getName()).pause();   // the dialog covers it, as on a tablet
+        System.out.println("host: permission dialog " + java.util.Arrays.toString(i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + ": allow | deny");
+        return;
+      }
       if (cn == null || !PKG.equals(cn.getPackageName())) {
         System.out.println("host: " + (i.getData() != null ? "browser opens " + i.getData() + (i.getPackage() != null ? " in " + i.getPackage() : "")
           : "no activity for " + i.toUri(0)));
@@ -209,6 +215,17 @@ public class Start {
           : Settings.System.putString(app.getContentResolver(), w.get(3), w.get(4));
         System.out.println("host: settings " + w.get(2) + " " + w.get(3) + "=" + w.get(4) + (ok ? "" : " failed"));
         if (w.get(3).equals("adb_wifi_enabled") && w.get(4).equals("1")) adbd.announce();
+      } else if ((c.equals("allow") || c.equals("deny")) && asking != null) {
+        // the user's answer in the dialog: the result reaches the activity, which then resumes
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest q = shadowOf(asking.get()).getLastRequestedPermission();
+        int[] g = new int[q.requestedPermissions.length];
+        if (c.equals("allow")) shadowOf(app).grantPermissions(q.requestedPermissions); else java.util.Arrays.fill(g, -1);
+        asking.get().onRequestPermissionsResult(q.requestCode, q.requestedPermissions, g);
+        asking.resume(); asking = null;
+        System.out.println("host: " + (c.equals("allow") ? "allowed " : "denied ") + java.util.Arrays.toString(q.requestedPermissions));
+      } else if (line.equals("svc bluetooth enable") || line.equals("svc bluetooth disable")) {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(line.endsWith("enable"));
+        System.out.println("host: Bluetooth " + (line.endsWith("enable") ? "on" : "off"));
       } else if (c.startsWith("reply ")) {
         reply(w.get(1));
       // ---- more host commands (accounts, users, NSD announcements) go here, as further else-ifs ----
@@ -223,8 +240,8 @@ public class Start {
         System.out.println("host: user " + w.get(2) + (adbd.users.remove(Integer.valueOf(w.get(2))) != null ? " removed" : " not found"));
       } else {
         System.out.println("host: commands: am start -d URI | -n .Activity, am broadcast -n " + PKG
-          + "/.KioskOff --es do status (--es/--ez/--ei), pm grant PERMISSION, dpm set-device-owner,"
-          + " settings put global|system KEY VALUE, reply CODE, account add NAME TYPE, account rm NAME,"
+          + "/.KioskOff --es do status (--es/--ez/--ei), pm grant PERMISSION, dpm set-device-owner, allow | deny,"
+          + " svc bluetooth enable|disable, settings put global|system KEY VALUE, reply CODE, account add NAME TYPE, account rm NAME,"
           + " user add NAME, user rm ID, quit");
       }
     }
