@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -125,7 +126,7 @@ public class BleKitTest {
     AtomicReference<BluetoothGatt> g = new AtomicReference<>();
     shadowOf(ad.getRemoteDevice(B)).setGattConnectionInterceptor(gatt -> {
       g.set(gatt);
-      shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED);
+      shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
     });
     assertEquals("disconnected", BleKit.wifi(app, null, B, "ab", "xyz").getString("why"));
     assertTrue(shadowOf(g.get()).isClosed());

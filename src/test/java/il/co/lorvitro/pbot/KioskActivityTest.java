@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
@@ -35,7 +36,7 @@ public class KioskActivityTest {
   final android.app.Application app = RuntimeEnvironment.getApplication();
   final SharedPreferences p = LauncherActivity.prefs(app);
   KioskActivity a; WebView w; WebViewClient c;
-  org.robolectric.android.controller.ActivityController<KioskActivity> ac;
+  ActivityController<KioskActivity> ac;
 
   void open() {
     shadowOf(Kiosk.dpm(app)).setDeviceOwner(Kiosk.admin(app));
