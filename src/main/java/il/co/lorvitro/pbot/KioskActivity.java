@@ -155,7 +155,7 @@ public class KioskActivity extends Activity {
     // and fs=0. With a test origin d, the base becomes d + "/app/". appendQueryParameter adds to
     // whatever query the base already carries.
     Uri u = Uri.parse((d != null ? d + "/app/" : getString(R.string.launchUrl))).buildUpon()
-      .appendQueryParameter("apk", String.valueOf(51))
+      .appendQueryParameter("apk", String.valueOf(LauncherActivity.APK))
       .appendQueryParameter("o", sp.getString("o", "portrait"))
       .appendQueryParameter("fs", sp.getBoolean("fs", false) ? "1" : "0")
       .build();
@@ -315,7 +315,7 @@ public class KioskActivity extends Activity {
     s.setSupportMultipleWindows(false);
     s.setJavaScriptCanOpenWindowsAutomatically(true);
     // the page knows it runs inside the apk, and which apk build
-    s.setUserAgentString(s.getUserAgentString() + " PbotKiosk/51");
+    s.setUserAgentString(s.getUserAgentString() + " PbotKiosk/" + LauncherActivity.APK);
     CookieManager.getInstance().setAcceptCookie(true);
     CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
 
@@ -864,6 +864,6 @@ public class KioskActivity extends Activity {
       return local(path);
     }
     // the apk build number
-    @JavascriptInterface public int apk() { return 51; }
+    @JavascriptInterface public int apk() { return LauncherActivity.APK; }
   }
 }

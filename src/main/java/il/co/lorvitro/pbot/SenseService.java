@@ -427,7 +427,7 @@ public class SenseService extends Service implements SensorEventListener {
   }
 
   private String state() {
-    return "{\"apk\":" + 51 + ",\"listen\":" + (token != null && host != null)
+    return "{\"apk\":" + LauncherActivity.APK + ",\"listen\":" + (token != null && host != null)
         + ",\"overlay\":" + canOverlay() + ",\"lux\":" + (lux < 0 ? "null" : Math.round(lux))
         + ",\"near\":" + (near == null ? "null" : near) + ",\"write\":" + canWrite()
         + ",\"bright\":" + bright + ",\"admin\":" + adminOn(this)
