@@ -82,7 +82,7 @@ final class Beacon {
             // as device owner, grant the advertise permission ourselves
             try {
                 DevicePolicyManager dpm = ctx.getSystemService(DevicePolicyManager.class);
-                if (Build.VERSION.SDK_INT >= 31 && dpm != null && dpm.isDeviceOwnerApp(ctx.getPackageName()))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && dpm != null && dpm.isDeviceOwnerApp(ctx.getPackageName()))
                     dpm.setPermissionGrantState(new ComponentName(ctx, AdminReceiver.class),
                             ctx.getPackageName(), Manifest.permission.BLUETOOTH_ADVERTISE,
                             DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
@@ -166,7 +166,7 @@ final class Beacon {
               }
               try {
                   DevicePolicyManager dpm = ctx.getSystemService(DevicePolicyManager.class);
-                  if (Build.VERSION.SDK_INT >= 31 && dpm != null && dpm.isDeviceOwnerApp(ctx.getPackageName()))
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && dpm != null && dpm.isDeviceOwnerApp(ctx.getPackageName()))
                       dpm.setPermissionGrantState(new ComponentName(ctx, AdminReceiver.class),
                               ctx.getPackageName(), Manifest.permission.BLUETOOTH_SCAN,
                               DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);

@@ -91,7 +91,7 @@ class BleKit {
      * permissions plus fine location; earlier, only fine location.
      */
     static String[] perms() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
                     "android.permission.BLUETOOTH_ADVERTISE", "android.permission.ACCESS_FINE_LOCATION"};
         } else {
@@ -103,7 +103,7 @@ class BleKit {
     static boolean granted(Context ctx) {
         // On API 31 and later only scan and connect are required, so a missing advertise or
         // location grant does not make state() report perm.
-        String[] need = Build.VERSION.SDK_INT >= 31
+        String[] need = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}
                 : new String[]{"android.permission.ACCESS_FINE_LOCATION"};
         for (String p : need)
@@ -658,7 +658,7 @@ class BleKit {
                 f.addAction(BluetoothDevice.ACTION_UUID);
                 // RECEIVER_EXPORTED exists from API 33, so older versions use the two-argument
                 // form.
-                if (Build.VERSION.SDK_INT >= 33) ctx.registerReceiver(rc, f, Context.RECEIVER_EXPORTED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ctx.registerReceiver(rc, f, Context.RECEIVER_EXPORTED);
                 else ctx.registerReceiver(rc, f);
                 try {
                     BluetoothDevice bd = ad.getRemoteDevice(dev);

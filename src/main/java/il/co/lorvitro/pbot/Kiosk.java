@@ -110,7 +110,7 @@ public final class Kiosk {
         allow(ctx, null);                           // re-seed lock-task packages
 
         // Lock task keeps the global actions; no keyguard, no status bar.
-        try { if (Build.VERSION.SDK_INT >= 28) dpm.setLockTaskFeatures(admin,
+        try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) dpm.setLockTaskFeatures(admin,
                 DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS); }
         catch (Exception ignored) {}
         try { dpm.setKeyguardDisabled(admin, true); } catch (Exception ignored) {}

@@ -205,10 +205,10 @@ public class KioskActivity extends Activity {
       getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
       // On API 28 and up, content is laid out into the display cutout along the short edges, so no
       // black strip is left there.
-      if (Build.VERSION.SDK_INT >= 28)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         getWindow().getAttributes().layoutInDisplayCutoutMode =
           android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         getWindow().setDecorFitsSystemWindows(false);
         android.view.WindowInsetsController c = getWindow().getInsetsController();
         if (c != null) {
@@ -278,7 +278,7 @@ public class KioskActivity extends Activity {
     LauncherActivity.startSense(this);
     orient();
     hideBars();
-    if (Build.VERSION.SDK_INT >= 27) setShowWhenLocked(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) setShowWhenLocked(true);
 
     root = new FrameLayout(this);
     root.setBackgroundColor(0xff000000); // never flash white at boot
@@ -291,7 +291,7 @@ public class KioskActivity extends Activity {
     setup();
     // On API 33 and up, back arrives through this dispatcher; onBackPressed covers older releases,
     // and both end in back().
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::back);
 
     // Restoring state brings back the page history, so a recreated activity does not reload
@@ -732,7 +732,7 @@ public class KioskActivity extends Activity {
   private void unlock() {
     try {
       KeyguardManager km = getSystemService(KeyguardManager.class);
-      if (Build.VERSION.SDK_INT >= 26 && km != null && km.isKeyguardLocked()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && km != null && km.isKeyguardLocked()) {
         // A secured keyguard is left in place, so the user must unlock it.
         if (!km.isKeyguardSecure()) km.requestDismissKeyguard(this, null);
       }

@@ -99,7 +99,7 @@ public class PermsActivity extends android.app.Activity {
     static org.json.JSONObject report(android.content.Context c) {
         org.json.JSONObject r = new org.json.JSONObject();
         try {
-            r.put("bt", android.os.Build.VERSION.SDK_INT < 31 ||
+            r.put("bt", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S ||
                 (c.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN)
                     == android.content.pm.PackageManager.PERMISSION_GRANTED
                  && c.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
@@ -123,7 +123,7 @@ public class PermsActivity extends android.app.Activity {
             android.location.LocationManager lm =
                 (android.location.LocationManager) c.getSystemService(android.content.Context.LOCATION_SERVICE);
             if (lm == null) return false;
-            if (android.os.Build.VERSION.SDK_INT >= 28) return lm.isLocationEnabled();
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) return lm.isLocationEnabled();
             return lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
                 || lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
         } catch (Exception e) { return false; }

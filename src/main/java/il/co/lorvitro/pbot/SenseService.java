@@ -165,20 +165,20 @@ public class SenseService extends Service implements SensorEventListener {
 
   // הצהרת ה-FGS: סוג location רק כשהרשאת המיקום ניתנה בפועל
   private void fg(Notification n) {
-    int lower = (Build.VERSION.SDK_INT >= 34) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
+    int lower = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
     boolean locOk = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-    if (Build.VERSION.SDK_INT >= 29 && locOk) lower |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && locOk) lower |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
     try {
-      if (Build.VERSION.SDK_INT >= 29 && lower != 0) startForeground(1, n, lower);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && lower != 0) startForeground(1, n, lower);
       else startForeground(1, n);
     } catch (Exception e) {
       // גיבוי: בלי סוג location
-      if (Build.VERSION.SDK_INT >= 34) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
       else startForeground(1, n);
     }
   }
   private Notification note(String msg) {
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(this, "pbot_screen") : new Notification.Builder(this);
     return b.setSmallIcon(android.R.drawable.ic_menu_view).setContentTitle("Pbot")
         .setContentText(msg).setOngoing(true).build();
@@ -188,7 +188,7 @@ public class SenseService extends Service implements SensorEventListener {
     super.onCreate();
     me = this;
     NotificationManager nm = getSystemService(NotificationManager.class);
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       nm.createNotificationChannel(new NotificationChannel("pbot_screen", "מסך הטאבלט", NotificationManager.IMPORTANCE_MIN));
     fg(note("שומר על מסך הטאבלט"));
 
@@ -211,7 +211,7 @@ public class SenseService extends Service implements SensorEventListener {
     } };
     try {
       IntentFilter f = new IntentFilter(Intent.ACTION_SCREEN_ON);
-      if (Build.VERSION.SDK_INT >= 33) registerReceiver(scr, f, Context.RECEIVER_EXPORTED);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(scr, f, Context.RECEIVER_EXPORTED);
       else registerReceiver(scr, f);
     } catch (Exception ignored) {}
 

@@ -205,7 +205,7 @@ final class Setup {
 
     /** Can the ADB pipeline work on this OS at all?
      *  Wireless debugging exists since Android 11 (API 30).*/
-    static boolean canOwn() { return Build.VERSION.SDK_INT >= 30; }
+    static boolean canOwn() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R; }
 
     // ---------- worker ----------
 
@@ -526,7 +526,7 @@ final class Setup {
                     // On Android 8+ the service is started as a foreground service; any failure is
                     // ignored, and the claim still succeeds.
                     Intent relink = new Intent(c, SenseService.class).setAction("relink");
-                    if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(relink);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(relink);
                     else c.startService(relink);
                 } catch (Exception ignored) {}
                 return null;
@@ -675,13 +675,13 @@ final class Setup {
     void pairNote(boolean windowOpen) {
         try {
             NotificationManager nm = c.getSystemService(NotificationManager.class);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 nm.createNotificationChannel(new NotificationChannel(CH, "הגדרת הקונסולה", NotificationManager.IMPORTANCE_HIGH));
             Intent reply = new Intent(c, PairReply.class).setAction("il.co.lorvitro.pbot.PAIR");
             // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent. FLAG_MUTABLE on
             // API 31+ lets RemoteInput add the typed text to the intent.
             PendingIntent pi = PendingIntent.getBroadcast(c, 1, reply,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             // The typed text is attached to the reply intent under the key "code".
             RemoteInput ri = new RemoteInput.Builder("code").setLabel("קוד ההתאמה – 6 ספרות").build();
             Notification.Action act = new Notification.Action.Builder(
@@ -692,7 +692,7 @@ final class Setup {
             String text = lastPairMsg != null ? lastPairMsg
                 : windowOpen ? "מקלידים כאן את 6 הספרות שבחלון ההתאמה"
                 : "בהגדרות: לוחצים \"התאמת מכשיר עם קוד התאמה\", ואז מקלידים כאן את הקוד";
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(c, CH)
                 : new Notification.Builder(c);
             // It alerts again only when the window is open and there is no pending error message;
@@ -703,7 +703,7 @@ final class Setup {
              .setStyle(new Notification.BigTextStyle().bigText(text))
              .addAction(act).setOnlyAlertOnce(!windowOpen || lastPairMsg != null).setOngoing(true);
             // Before API 26 there are no channels, so priority is set on the notification itself.
-            if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH);
             nm.notify(NOTE, b.build());
         } catch (Exception ignored) {}
     }

@@ -34,7 +34,7 @@ final class Updater {
 
     /** The user's "install unknown apps" grant (before API 26 there is none), or device ownership. */
     static boolean canInstall(Context c) {
-        return Build.VERSION.SDK_INT < 26 || c.getPackageManager().canRequestPackageInstalls() || Kiosk.on(c);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || c.getPackageManager().canRequestPackageInstalls() || Kiosk.on(c);
     }
 
     /** Returns at once; one check at a time runs on its own thread. */
@@ -91,12 +91,12 @@ final class Updater {
                 }
             };
             IntentFilter f = new IntentFilter(DONE);
-            if (Build.VERSION.SDK_INT >= 33) c.registerReceiver(done, f, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) c.registerReceiver(done, f, Context.RECEIVER_NOT_EXPORTED);
             else c.registerReceiver(done, f);
         }
         // FLAG_MUTABLE on API 31+ lets the installer add its status to the intent.
         return PendingIntent.getBroadcast(c, 2, new Intent(DONE).setPackage(c.getPackageName()),
-            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender();
+            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender();
     }
 
     private static void copy(InputStream in, OutputStream o) throws Exception {

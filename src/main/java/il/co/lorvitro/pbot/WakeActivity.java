@@ -16,7 +16,7 @@ public class WakeActivity extends Activity {
   protected void onCreate(Bundle b) {
     super.onCreate(b);
     // The same as the manifest attributes, set on the window in code as well.
-    if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true); }
     startActivity(Kiosk.main(this));
     finish();
   }

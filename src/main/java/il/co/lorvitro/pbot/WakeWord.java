@@ -86,7 +86,7 @@ public class WakeWord extends Service {
             try {
                 // From API 26, startForegroundService obliges onCreate to call startForeground; a
                 // failure to start is swallowed and the service stays down.
-                if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i); else c.startService(i);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i); else c.startService(i);
             } catch (Exception ignored) {}
         } else c.stopService(i);
     }
@@ -190,10 +190,10 @@ public class WakeWord extends Service {
     @Override public void onCreate() {
         super.onCreate();
         NotificationManager nm = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nm.createNotificationChannel(new NotificationChannel("pbot_wake", "היי Pbot",
                     NotificationManager.IMPORTANCE_MIN));
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "pbot_wake") : new Notification.Builder(this);
         Notification n = b.setSmallIcon(android.R.drawable.ic_btn_speak_now)
                 .setContentTitle("Pbot").setContentText("מקשיב ל\"היי Pbot\"")
@@ -201,7 +201,7 @@ public class WakeWord extends Service {
         try {
             // On API 30 and up the microphone type is declared; if startForeground throws, the
             // service stops before any lock or thread exists.
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 startForeground(2, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             else
                 startForeground(2, n);
