@@ -264,14 +264,14 @@ class BleKit {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // Status 0 is GATT success. Any other status, or a state other than connected, is
-            // queued as a false conn event, which wait() turns into a disconnected error.
-            q.offer(new Object[]{"conn", newState == BluetoothProfile.STATE_CONNECTED && status == 0});
+            // Any status other than success, or a state other than connected, is queued as a false
+            // conn event, which wait() turns into a disconnected error.
+            q.offer(new Object[]{"conn", newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS});
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            q.offer(new Object[]{"svc", status == 0});
+            q.offer(new Object[]{"svc", status == BluetoothGatt.GATT_SUCCESS});
         }
 
         @Override
@@ -281,18 +281,18 @@ class BleKit {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-            q.offer(new Object[]{"w", status == 0});
+            q.offer(new Object[]{"w", status == BluetoothGatt.GATT_SUCCESS});
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
-            q.offer(new Object[]{"d", status == 0});
+            q.offer(new Object[]{"d", status == BluetoothGatt.GATT_SUCCESS});
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
             // A failed read is queued with a null value, so read() can throw read failed.
-            q.offer(new Object[]{"r", status == 0 ? c.getValue() : null});
+            q.offer(new Object[]{"r", status == BluetoothGatt.GATT_SUCCESS ? c.getValue() : null});
         }
 
         @Override

@@ -23,6 +23,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,6 +43,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.window.OnBackInvokedDispatcher;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -94,7 +96,7 @@ public class KioskActivity extends Activity {
         if (on && nightCover == null && root != null) {
           // single tap and double tap on the cover are relayed as night taps
           View cv = new View(this);
-          cv.setBackgroundColor(0xff000000);
+          cv.setBackgroundColor(Color.BLACK);
           android.view.GestureDetector gd = new android.view.GestureDetector(this,
             new android.view.GestureDetector.SimpleOnGestureListener() {
               @Override public boolean onSingleTapConfirmed(android.view.MotionEvent e) { SenseService.nightTap(false); return true; }
@@ -107,9 +109,8 @@ public class KioskActivity extends Activity {
           // reach the WebView underneath. dispatchTouchEvent still sees them first, so the corner
           // release gesture keeps working while dimmed.
           cv.setOnTouchListener((v, e) -> gd.onTouchEvent(e));
-          // Added after the WebView, it stacks on top of it in the FrameLayout; -1 is MATCH_PARENT
-          // in both directions.
-          root.addView(cv, new android.widget.FrameLayout.LayoutParams(-1, -1));
+          // Added after the WebView, it stacks on top of it in the FrameLayout.
+          root.addView(cv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
           nightCover = cv;
         } else if (!on && nightCover != null) {
           root.removeView(nightCover); nightCover = null;
@@ -281,9 +282,9 @@ public class KioskActivity extends Activity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) setShowWhenLocked(true);
 
     root = new FrameLayout(this);
-    root.setBackgroundColor(0xff000000); // never flash white at boot
+    root.setBackgroundColor(Color.BLACK); // never flash white at boot
     web = new WebView(this);
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
 
     // setup must run before restoreState or loadUrl so the clients and the bridge are in place for
@@ -292,7 +293,7 @@ public class KioskActivity extends Activity {
     // On API 33 and up, back arrives through this dispatcher; onBackPressed covers older releases,
     // and both end in back().
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-      getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::back);
+      getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
 
     // Restoring state brings back the page history, so a recreated activity does not reload
     // launchUrl().
@@ -320,7 +321,7 @@ public class KioskActivity extends Activity {
     CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
 
     WebView.setWebContentsDebuggingEnabled(p().getBoolean("kdebug", false));
-    web.setBackgroundColor(0xff000000); // never a white frame
+    web.setBackgroundColor(Color.BLACK); // never a white frame
     // The bridge is visible to every page the WebView loads, so each sensitive method checks
     // ownPage() itself.
     web.addJavascriptInterface(new Bridge(), "PbotKiosk");
@@ -371,7 +372,7 @@ public class KioskActivity extends Activity {
         // view as hidden.
         if (full != null) { cb.onCustomViewHidden(); return; }
         full = v; fullCb = cb;
-        root.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       }
       @Override public void onHideCustomView() {
         if (full != null) root.removeView(full);

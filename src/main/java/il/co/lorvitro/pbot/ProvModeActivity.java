@@ -8,8 +8,8 @@ public class ProvModeActivity extends android.app.Activity {
         super.onCreate(s);
         keep(this, getIntent());
         android.content.Intent r = new android.content.Intent();
-        // Fully managed device.
-        r.putExtra("android.app.extra.PROVISIONING_MODE", 1);
+        r.putExtra(android.app.admin.DevicePolicyManager.EXTRA_PROVISIONING_MODE,
+            android.app.admin.DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE);
         setResult(RESULT_OK, r);
         finish();
     }
