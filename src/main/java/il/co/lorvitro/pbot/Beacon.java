@@ -56,8 +56,8 @@ final class Beacon {
                 if (c.getResponseCode() != 200) { c.disconnect(); return; }
                 byte[] body = c.getInputStream().readAllBytes();
                 c.disconnect();
-                JSONObject job = new JSONObject(new String(body, "UTF-8"));
-                String id = job.optBoolean("on") ? job.optString("id", "") : "";
+                JSONObject reply = new JSONObject(new String(body, "UTF-8"));
+                String id = reply.optBoolean("on") ? reply.optString("id", "") : "";
                 Beacon.host = host;
                 Beacon.token = token;
                 if (id.matches("[0-9a-f]{8}")){
@@ -94,11 +94,11 @@ final class Beacon {
             if (advertiser == null) return;
 
             // "PB" + the 4 id bytes
-            byte[] spark = new byte[6];
-            spark[0] = 'P';
-            spark[1] = 'B';
+            byte[] payload = new byte[6];
+            payload[0] = 'P';
+            payload[1] = 'B';
             for (int i = 0; i < 4; i++)
-                spark[2 + i] = (byte) Integer.parseInt(id.substring(2 * i, 2 * i + 2), 16);
+                payload[2 + i] = (byte) Integer.parseInt(id.substring(2 * i, 2 * i + 2), 16);
 
             AdvertiseSettings settings = new AdvertiseSettings.Builder()
                     .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
@@ -107,7 +107,7 @@ final class Beacon {
                     .setTimeout(0)   // never time out
                     .build();
             AdvertiseData data = new AdvertiseData.Builder()
-                    .addManufacturerData(0xFFFF, spark)
+                    .addManufacturerData(0xFFFF, payload)
                     .setIncludeDeviceName(false)
                     .setIncludeTxPowerLevel(false)
                     .build();

@@ -15,7 +15,7 @@ public class BtPermActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         if (BleKit.all(this)) {
-            finishIfBluetoothOff();
+            askBluetoothOnAndFinish();
             return;
         }
 
@@ -24,10 +24,10 @@ public class BtPermActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int code, String[] p, int[] g) {
-        finishIfBluetoothOff();
+        askBluetoothOnAndFinish();
     }
 
-    private void finishIfBluetoothOff() {
+    private void askBluetoothOnAndFinish() {
         // radio off: ask to turn it on
         if ("off".equals(BleKit.state(this)))
             try {

@@ -185,13 +185,13 @@ public class KioskActivity extends Activity {
     try {
       // While the kiosk should be pinned but lock task has not started
       // yet, retry every 250 ms (at most 20 times) before hiding the bars.
-      ActivityManager am0 = getSystemService(ActivityManager.class);
+      ActivityManager am = getSystemService(ActivityManager.class);
       // kpause is a millisecond timestamp until which pinning is suspended; with the default 0 it
       // is always in the past. barWait++ is evaluated last, so it counts only when the other
       // conditions hold. At 19 it passes and becomes 20; on the next call 20 < 20 fails, so after
       // about five seconds the bars are hidden anyway and the counter resets.
       if (System.currentTimeMillis() >= p().getLong("kpause", 0) && Kiosk.on(this)
-        && am0.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_NONE && barWait++ < 20) {
+        && am.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_NONE && barWait++ < 20) {
         // Clearing earlier posts keeps at most one pending retry, even when several callbacks call
         // hideBars at the same moment.
         bars.removeCallbacksAndMessages(null);
@@ -628,9 +628,9 @@ public class KioskActivity extends Activity {
    * Reads until the stream ends, then closes it and decodes the whole as UTF-8.
    */
   static String read(java.io.InputStream in) throws Exception {
-    java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream(); byte[] tmp = new byte[4096]; int n;
-    while ((n = in.read(tmp)) > 0) sb.write(tmp, 0, n);
-    in.close(); return sb.toString("UTF-8");
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(); byte[] buf = new byte[4096]; int n;
+    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+    in.close(); return out.toString("UTF-8");
   }
 
   // ── release gesture: hold the top-left corner for 5 s ──

@@ -165,11 +165,11 @@ public class SenseService extends Service implements SensorEventListener {
 
   // הצהרת ה-FGS: סוג location רק כשהרשאת המיקום ניתנה בפועל
   private void fg(Notification n) {
-    int lower = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
+    int types = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
     boolean locOk = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && locOk) lower |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && locOk) types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
     try {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && lower != 0) startForeground(1, n, lower);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && types != 0) startForeground(1, n, types);
       else startForeground(1, n);
     } catch (Exception e) {
       // גיבוי: בלי סוג location

@@ -459,23 +459,21 @@ final class Setup {
             }
         }
 
-        // This local flag shadows the method name; the changed() call below still calls the
-        // method.
-        boolean changed = false;
+        boolean anyChange = false;
         // previously known, now gone = removed during onboarding
         for (Blocker b : blockers.values()) {
             // A blocker missing from this scan is flagged gone, not removed.
-            if (!now.containsKey(b.key()) && !b.gone) { b.gone = true; changed = true; }
+            if (!now.containsKey(b.key()) && !b.gone) { b.gone = true; anyChange = true; }
         }
         // new + reappeared
         for (Blocker b : now.values()) {
             Blocker old = blockers.get(b.key());
-            if (old == null) { blockers.put(b.key(), b); changed = true; }
-            else if (old.gone) { old.gone = false; changed = true; }
+            if (old == null) { blockers.put(b.key(), b); anyChange = true; }
+            else if (old.gone) { old.gone = false; anyChange = true; }
         }
         // Set only after a complete answer was parsed.
         blockersKnown = true;
-        if (changed) changed();
+        if (anyChange) changed();
         return true;
     }
 
