@@ -219,9 +219,7 @@ final class Beacon {
 
                      HttpURLConnection c = null;
                      try {
-                         c =
-                                 (HttpURLConnection)
-                                 new URL(host + "/api/console/hear").openConnection();
+                         c = (HttpURLConnection) new URL(host + "/api/console/hear").openConnection();
                          c.setConnectTimeout(4000);
                          c.setReadTimeout(4000);
                          c.setRequestMethod("POST");

@@ -633,7 +633,6 @@ class BleKit {
                 // and lk is the monitor that either broadcast notifies to end the wait early.
                 final boolean[] found = {false};
                 final Object lk = new Object();
-                final String want = dev;
                 BroadcastReceiver rc = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context c, Intent i2) {
@@ -641,7 +640,7 @@ class BleKit {
                         // device as found, while an SDP answer only ends the wait and leaves it
                         // unseen.
                         BluetoothDevice d = i2.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        if (d == null || !want.equalsIgnoreCase(d.getAddress())) return;
+                        if (d == null || !dev.equalsIgnoreCase(d.getAddress())) return;
                         if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(i2.getAction()))
                             synchronized (lk) {
                                 found[0] = true;

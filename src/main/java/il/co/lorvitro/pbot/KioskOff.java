@@ -20,8 +20,8 @@ public class KioskOff extends BroadcastReceiver {
             LauncherActivity.prefs(ctx).edit()
                     .putString("khost", (o == null || o.isEmpty()) ? null : o).apply();
             msg = "testhost " + Kiosk.testOrigin(ctx);
+        } else if ("pause".equals(act)) {
             // pause for "min" minutes (default 15, 1..60)
-        }  else if ("pause".equals(act)) {
             int mins = Math.max(1, Math.min(60, i.getIntExtra("min", 15)));
             LauncherActivity.prefs(ctx).edit().putLong("kpause", System.currentTimeMillis() + mins * 60000L).apply();
             KioskActivity.unpin();

@@ -246,7 +246,7 @@ public class SenseService extends Service implements SensorEventListener {
   @Override public void onSensorChanged(SensorEvent e) {
     int t = e.sensor.getType();
     if (t == Sensor.TYPE_LIGHT) lux = e.values[0];
-    else if (e.sensor.getType() == Sensor.TYPE_PROXIMITY) {
+    else if (t == Sensor.TYPE_PROXIMITY) {
       boolean wasNear = Boolean.TRUE.equals(near);
       float mx = e.sensor.getMaximumRange();
       near = e.values[0] < mx;

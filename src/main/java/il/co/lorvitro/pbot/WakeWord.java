@@ -711,12 +711,12 @@ public class WakeWord extends Service {
         try {
             ToneGenerator t = new ToneGenerator(AudioManager.STREAM_MUSIC, 60);
             t.startTone(ToneGenerator.TONE_PROP_ACK, 180);
-            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(t::release, 400);
+            ui.postDelayed(t::release, 400);
         } catch (Exception ignored) {}
         // heard(true) is signalled at once and wakeGo 400 ms later, after the tone has ended.
         KioskActivity k = KioskActivity.current();
         if (k != null) k.heard(true);
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+        ui.postDelayed(() -> {
             KioskActivity k2 = KioskActivity.current();
             if (k2 != null) k2.wakeGo();
         }, 400);
