@@ -230,7 +230,7 @@ public class SenseServiceTest {
     assertEquals(128, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
   }
 
-  // issue 10: a join link without h is kept for the launchUrl's host and claimed at its https origin
+  // a join link without h is kept for the launchUrl's host and claimed at its https origin
   @Test public void joinWithoutHostIsClaimedAtTheDefaultSite() {
     Setup.join(app, "abcd1234", null);
     String h = prefs.getString("jh", null);
