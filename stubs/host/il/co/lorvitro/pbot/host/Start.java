@@ -219,7 +219,7 @@ public class Start {
         // the user's answer in the dialog: the result reaches the activity, which then resumes
         org.robolectric.shadows.ShadowActivity.PermissionsRequest q = shadowOf(asking.get()).getLastRequestedPermission();
         int[] g = new int[q.requestedPermissions.length];
-        if (c.equals("allow")) shadowOf(app).grantPermissions(q.requestedPermissions); else java.util.Arrays.fill(g, -1);
+        if (c.equals("allow")) shadowOf(app).grantPermissions(q.requestedPermissions); else java.util.Arrays.fill(g, android.content.pm.PackageManager.PERMISSION_DENIED);
         asking.get().onRequestPermissionsResult(q.requestCode, q.requestedPermissions, g);
         asking.resume(); asking = null;
         System.out.println("host: " + (c.equals("allow") ? "allowed " : "denied ") + java.util.Arrays.toString(q.requestedPermissions));
@@ -228,7 +228,6 @@ public class Start {
         System.out.println("host: Bluetooth " + (line.endsWith("enable") ? "on" : "off"));
       } else if (c.startsWith("reply ")) {
         reply(w.get(1));
-      // ---- more host commands (accounts, users, NSD announcements) go here, as further else-ifs ----
       } else if (c.equals("account add") && w.size() >= 4) {
         adbd.accounts.put(w.get(2), w.get(3));
         System.out.println("host: account " + w.get(2) + " (" + w.get(3) + ") added");
